@@ -40,10 +40,8 @@ public class ReportServer {
                 line.append(' ').append(key).append('=').append(value);
             }
         }
-        synchronized (System.out) {
-            System.out.println(line);
-            System.out.flush();
-        }
+        System.out.println(line);
+        System.out.flush();
         try (InputStream in = exchange.getRequestBody()) {
             in.readAllBytes();
         }
