@@ -368,12 +368,11 @@ public class YspLogHttpClient {
      */
     private String buildUrl(BossConfig config, JSONObject json) {
         // Example: paramKeys [a,b] with json {a:"x y",c:1} gives ...?BossId=..&Pwd=..&a=x+y&dt=...
-        // Here b is skipped as null and c is not listed. BossId and Pwd are appended as-is, not
-        // encoded.
+        // Here b is skipped as null and c is not listed.
         StringBuilder sb = new StringBuilder(properties.getReportUrl());
         // 拼接 BossId 和 Pwd
-        sb.append("?BossId=").append(config.getBossId());
-        sb.append("&Pwd=").append(config.getPassword());
+        sb.append("?BossId=").append(encode(config.getBossId()));
+        sb.append("&Pwd=").append(encode(config.getPassword()));
         // 拼接日志字段参数
         List<String> paramKeys = config.getParamKeys();
         if (CollectionUtils.isNotEmpty(paramKeys)) {
