@@ -60,7 +60,7 @@ public abstract class AbstractLogProcessor implements LogProcessor {
         }
         String value = json.getString(key);
         // An empty string also falls back to defaultValue.
-        return (String) StringUtils.defaultIfEmpty(value, defaultValue);
+        return StringUtils.defaultIfEmpty(value, defaultValue);
     }
 
 }
