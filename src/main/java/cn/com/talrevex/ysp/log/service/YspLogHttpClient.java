@@ -409,7 +409,7 @@ public class YspLogHttpClient {
     /**
      * 发送 POST 请求
      */
-    private void doSend(String url, String logType) {
+    private void doSend(String url, String configKey) {
         // The body is empty; every field travels in the query string.
         RequestBody body = RequestBody.create(FORM_MEDIA_TYPE, "");
         Request request = new Request.Builder()
@@ -427,17 +427,17 @@ public class YspLogHttpClient {
                 if (log.isDebugEnabled()) {
                     ResponseBody respBody = response.body();
                     log.debug("央视频上报成功, logType={}, response={}",
-                            logType, respBody != null ? respBody.string() : "");
+                            configKey, respBody != null ? respBody.string() : "");
                 }
             } else {
                 ResponseBody respBody = response.body();
                 log.warn("央视频上报失败, logType={}, code={}, response={}",
-                        logType, response.code(), respBody != null ? respBody.string() : "");
+                        configKey, response.code(), respBody != null ? respBody.string() : "");
             }
         } catch (IOException e) {
             // Only IOException is handled here. Other runtime exceptions reach the per-entry catch
             // in report().
-            log.error("央视频上报异常, logType={}, error={}", logType, e.getMessage());
+            log.error("央视频上报异常, logType={}, error={}", configKey, e.getMessage());
         }
     }
 
