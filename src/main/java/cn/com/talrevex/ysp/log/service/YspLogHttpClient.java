@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -383,15 +382,13 @@ public class YspLogHttpClient {
             }
         } else {
             // 未配置 paramKeys：全量上报
-            Set<String> keys = json.keySet();
-            for (String key : keys) {
+            for (String key : json.keySet()) {
                 Object value = json.get(key);
                 appendParam(sb, key, value);
             }
         }
         // 拼接上报时间 dt（秒级）
-        String dtValue = encode(formatDt(System.currentTimeMillis()));
-        sb.append("&dt=").append(dtValue);
+        sb.append("&dt=").append(encode(formatDt(System.currentTimeMillis())));
         return sb.toString();
     }
 
