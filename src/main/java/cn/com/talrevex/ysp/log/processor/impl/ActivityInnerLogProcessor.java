@@ -145,7 +145,7 @@ public class ActivityInnerLogProcessor extends AbstractLogProcessor {
         }
 
         private static Map<String, ActivityEventType> buildCodeIndex() {
-            Map<String, ActivityEventType> index = new HashMap<String, ActivityEventType>(values().length * 2);
+            Map<String, ActivityEventType> index = new HashMap<>(values().length * 2);
             for (ActivityEventType type : values()) {
                 // Codes must be unique, because a duplicate would silently replace the earlier
                 // constant in the index.
